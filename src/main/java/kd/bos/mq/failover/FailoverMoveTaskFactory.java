@@ -81,14 +81,14 @@ public class FailoverMoveTaskFactory {
                     }
                     if (FailoverQueueManager.isMoveStatusSuccess(pairMoveTask.queueRealName)) {
                         //不重复执行同队列的汇聚
-                        return;
+                        continue;
                     }
                     // The lock name joins the queue name with the mq.debug.queue.tag system
                     // property (empty when unset), so servers with different tags take different
                     // locks.
                     DLock dLock = DLock.create("mq_failover_" + pairMoveTask.queueRealName + "_" + System.getProperty("mq.debug.queue.tag", ""));
                     if (!dLock.tryLock()) {
-                        return;//多server只能有一个线程去汇聚某个队列的消息
+                        continue;//多server只能有一个线程去汇聚某个队列的消息
                     }
                     // The lock is released and the thread lifecycle ended even when doMove throws.
                     try {

@@ -36,7 +36,7 @@ public class FailoverPublisherWrapper implements MessagePublisher {
      */
     private void beforePublish() {
 
-        if (FailoverQueueManager.containsQueueName(queueRealName)) {
+        if (!FailoverQueueManager.containsQueueName(queueRealName)) {
             FailoverQueueManager.registerQueueName(region, queueRealName); //在同region下注册队列名
         }
 

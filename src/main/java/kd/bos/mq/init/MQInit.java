@@ -180,7 +180,7 @@ public class MQInit {
 		}
 	}
 
-	private static void initRegion(RegionDef region) {
+	static void initRegion(RegionDef region) {
 		String name = region.getName();
 		if (region.getQueues() == null) {
 			return;

@@ -1,0 +1,9 @@
+// Stands in for the platform's string helpers.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+}
