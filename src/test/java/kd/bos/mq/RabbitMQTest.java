@@ -2,6 +2,8 @@ package kd.bos.mq;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -14,11 +16,8 @@ class RabbitMQTest {
 
     @BeforeAll
     static void init() throws Exception {
-        Recorder.setUp("rabbitmq");
         System.setProperty("mq.consumer.deployAppIds.config", "t.t_deploy=app9");
-        Recorder.context("t1", "a1");
-        MQInit.init();
-        MQInit.waitForMQFinishInit("t");
+        Recorder.init("type=rabbitmq\nhost=localhost\nvhost=/");
     }
 
     @Test
@@ -33,7 +32,7 @@ class RabbitMQTest {
     @Test
     void withoutConfigInitReturns() {
         String config = System.clearProperty("mq.config");
-        assertTimeoutPreemptively(java.time.Duration.ofSeconds(1), MQInit::init);
+        assertTimeoutPreemptively(Duration.ofSeconds(1), MQInit::init);
         System.setProperty("mq.config", config);
     }
 

@@ -7,6 +7,7 @@ import java.util.concurrent.locks.LockSupport;
 import com.rabbitmq.client.Channel;
 
 import kd.bos.context.RequestContext;
+import kd.bos.mq.init.MQInit;
 import kd.bos.mq.support.Message;
 import kd.bos.rabbitmq.RabbitmqFactory;
 
@@ -51,12 +52,12 @@ public class Recorder implements MessageConsumer {
     }
 
     /**
-     * Settings for a server of this type and the test config; the queues of the test config start
-     * empty on the RabbitMQ servers that are set.
+     * MQInit with the test config on this server, under account a1; the queues of the test config
+     * start empty on the RabbitMQ servers that are set.
      */
-    public static void setUp(String type) throws Exception {
+    public static void init(String server) throws Exception {
         System.setProperty("mq.config", "src/test/resources/mqconfig.xml");
-        System.setProperty("mq.server", "type=" + type + "\nhost=localhost\nvhost=/");
+        System.setProperty("mq.server", server);
         System.setProperty("dc.accounts", "t1:a1,t2:a2");
         for (String serverKey : new String[] {"mq.server", "mq.failover.server"}) {
             if (System.getProperty(serverKey, "").contains("host=")) {
@@ -67,5 +68,8 @@ public class Recorder implements MessageConsumer {
                 }
             }
         }
+        context("t1", "a1");
+        MQInit.init();
+        MQInit.waitForMQFinishInit("t");
     }
 }

@@ -1,0 +1,60 @@
+package kd.bos.mq;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.concurrent.locks.LockSupport;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mq.failover.FailoverMessageCount;
+import kd.bos.mq.failover.FailoverPublisherWrapper;
+import kd.bos.mq.failover.FailoverQueueManager;
+
+/**
+ * Failover to the server of mq.failover.server, as PigeonFailoverTest and RabbitFailoverTest set it.
+ */
+abstract class FailoverCase {
+
+    static void init(String failoverServer) throws Exception {
+        System.setProperty("mq.failover.server", failoverServer);
+        Recorder.init("type=rabbitmq\nhost=localhost\nvhost=/");
+    }
+
+    /**
+     * A publisher straight to the failover server, for the backlog left there.
+     */
+    abstract MessagePublisher failoverPublisher(String queue);
+
+    abstract FailoverMessageCount messageCount();
+
+    @Test
+    void backlogMovesToOriginOnceAndPublishesFollow() {
+        MessagePublisher backlog = failoverPublisher("f_b");
+        backlog.publish("old a1");
+        Recorder.context("t2", "a2");
+        backlog.publish("old a2");
+        assertEquals(2, messageCount().count("f_b"));
+
+        MessagePublisher a = MQFactory.get().$createPublisherWithRealQueueName("f", "f_a");
+        MessagePublisher b = MQFactory.get().$createPublisherWithRealQueueName("f", "f_b");
+        assertInstanceOf(FailoverPublisherWrapper.class, b);
+        a.publish("a now");
+        b.publish("b new");
+        assertNotNull(Recorder.await("a now", 5000), "a queue without backlog publishes to the origin");
+        assertEquals(3, messageCount().count("f_b"), "a queue with backlog publishes to the failover server");
+
+        assertEquals("a1", Recorder.await("old a1", 45_000).getRequestContext().getAccountId());
+        assertEquals("a2", Recorder.await("old a2", 5000).getRequestContext().getAccountId());
+        assertNotNull(Recorder.await("b new", 5000));
+        for (int i = 0; i < 50 && !FailoverQueueManager.isMoveStatusSuccess("f_b"); i++) {
+            LockSupport.parkNanos(100_000_000L);
+        }
+        b.publish("b after");
+        assertNotNull(Recorder.await("b after", 5000));
+        assertEquals(0, messageCount().count("f_b"));
+        assertNull(Recorder.await("never", 1000));
+        for (String body : new String[] {"old a1", "old a2", "b new", "b after", "a now"}) {
+            assertEquals(1, Recorder.count(body), body);
+        }
+    }
+}
