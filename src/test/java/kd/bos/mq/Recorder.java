@@ -60,7 +60,7 @@ public class Recorder implements MessageConsumer {
         System.setProperty("mq.server", server);
         System.setProperty("dc.accounts", "t1:a1,t2:a2");
         for (String serverKey : new String[] {"mq.server", "mq.failover.server"}) {
-            if (System.getProperty(serverKey, "").contains("host=")) {
+            if (System.getProperty(serverKey, "").contains("type=rabbitmq")) {
                 try (Channel channel = RabbitmqFactory.getConnection(serverKey).createChannel()) {
                     for (String queue : new String[] {"t_q", "t_seq", "t_other", "t_deploy", "t_q.delay", "f_a", "f_b"}) {
                         channel.queueDelete(queue);
