@@ -14,6 +14,8 @@ import kd.bos.pigeon.core.store.db.helper.QueueMessageEntityHelper;
  */
 public class PigeonPublisher implements MessagePublisher {
 
+    private static final IStoreDbConfig storeDbConfig = ServiceLoader.load(IStoreDbConfig.class).iterator().next();
+
     private final String queueRealName;
 
     public PigeonPublisher(String queueRealName) {
@@ -28,7 +30,6 @@ public class PigeonPublisher implements MessagePublisher {
     @Override
     public void publishDelay(Object message, int seconds) {
         Message body = message instanceof Message ? (Message) message : new Message(message);
-        IStoreDbConfig storeDbConfig = ServiceLoader.load(IStoreDbConfig.class).iterator().next();
         QueueMessageEntityHelper.insert(PigeonmqFactory.getVhost(), storeDbConfig, queueRealName, MessageSerde.get().encode(body),
                 System.currentTimeMillis() + seconds * 1000L);
     }

@@ -43,10 +43,6 @@ public class RequestContext implements Serializable {
         this.accountId = accountId;
     }
 
-    public String getUserAgent() {
-        return userAgent;
-    }
-
     public void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
     }
