@@ -27,13 +27,26 @@ abstract class FailoverCase {
 
     abstract FailoverMessageCount messageCount();
 
+    /**
+     * The queue's count on the failover server once it is the expected one (RabbitMQ counts a
+     * publish a little later), else its count after 5 s.
+     */
+    int awaitCount(String queue, int expected) {
+        int count = messageCount().count(queue);
+        for (int i = 0; i < 50 && count != expected; i++) {
+            LockSupport.parkNanos(100_000_000L);
+            count = messageCount().count(queue);
+        }
+        return count;
+    }
+
     @Test
     void backlogMovesToOriginOnceAndPublishesFollow() {
         MessagePublisher backlog = failoverPublisher("f_b");
         backlog.publish("old a1");
         Recorder.context("t2", "a2");
         backlog.publish("old a2");
-        assertEquals(2, messageCount().count("f_b"));
+        assertEquals(2, awaitCount("f_b", 2));
 
         MessagePublisher a = MQFactory.get().$createPublisherWithRealQueueName("f", "f_a");
         MessagePublisher b = MQFactory.get().$createPublisherWithRealQueueName("f", "f_b");
@@ -41,7 +54,7 @@ abstract class FailoverCase {
         a.publish("a now");
         b.publish("b new");
         assertNotNull(Recorder.await("a now", 5000), "a queue without backlog publishes to the origin");
-        assertEquals(3, messageCount().count("f_b"), "a queue with backlog publishes to the failover server");
+        assertEquals(3, awaitCount("f_b", 3), "a queue with backlog publishes to the failover server");
 
         assertEquals("a1", Recorder.await("old a1", 45_000).getRequestContext().getAccountId());
         assertEquals("a2", Recorder.await("old a2", 5000).getRequestContext().getAccountId());
@@ -51,7 +64,7 @@ abstract class FailoverCase {
         }
         b.publish("b after");
         assertNotNull(Recorder.await("b after", 5000));
-        assertEquals(0, messageCount().count("f_b"));
+        assertEquals(0, awaitCount("f_b", 0));
         assertNull(Recorder.await("never", 1000));
         for (String body : new String[] {"old a1", "old a2", "b new", "b after", "a now"}) {
             assertEquals(1, Recorder.count(body), body);
