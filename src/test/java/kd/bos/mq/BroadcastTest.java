@@ -2,8 +2,6 @@ package kd.bos.mq;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.locks.LockSupport;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +22,7 @@ class BroadcastTest {
     }
 
     private static boolean awaitMoved(String queue) {
-        for (int i = 0; i < 30 && !FailoverQueueManager.isMoveStatusSuccess(queue); i++) {
-            LockSupport.parkNanos(100_000_000L);
-        }
-        return FailoverQueueManager.isMoveStatusSuccess(queue);
+        return Recorder.until(() -> FailoverQueueManager.isMoveStatusSuccess(queue), 3000);
     }
 
     private static byte[] markMoveSuccess(String queue) {

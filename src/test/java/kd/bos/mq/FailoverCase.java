@@ -2,8 +2,6 @@ package kd.bos.mq;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.locks.LockSupport;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mq.failover.FailoverMessageCount;
@@ -32,12 +30,8 @@ abstract class FailoverCase {
      * publish a little later), else its count after 5 s.
      */
     int awaitCount(String queue, int expected) {
-        int count = messageCount().count(queue);
-        for (int i = 0; i < 50 && count != expected; i++) {
-            LockSupport.parkNanos(100_000_000L);
-            count = messageCount().count(queue);
-        }
-        return count;
+        Recorder.until(() -> messageCount().count(queue) == expected, 5000);
+        return messageCount().count(queue);
     }
 
     @Test
@@ -59,9 +53,7 @@ abstract class FailoverCase {
         assertEquals("a1", Recorder.await("old a1", 45_000).getRequestContext().getAccountId());
         assertEquals("a2", Recorder.await("old a2", 5000).getRequestContext().getAccountId());
         assertNotNull(Recorder.await("b new", 5000));
-        for (int i = 0; i < 50 && !FailoverQueueManager.isMoveStatusSuccess("f_b"); i++) {
-            LockSupport.parkNanos(100_000_000L);
-        }
+        Recorder.until(() -> FailoverQueueManager.isMoveStatusSuccess("f_b"), 5000);
         b.publish("b after");
         assertNotNull(Recorder.await("b after", 5000));
         assertEquals(0, awaitCount("f_b", 0));

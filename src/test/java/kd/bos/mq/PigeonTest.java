@@ -2,8 +2,6 @@ package kd.bos.mq;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.locks.LockSupport;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -40,9 +38,7 @@ class PigeonTest {
 
     @Test
     void queueMetaNamesThisInstanceForItsPigeonQueues() {
-        for (int i = 0; i < 20 && PigeonQueueManager.getQueueServiceInfoSet("t_q") == null; i++) {
-            LockSupport.parkNanos(100_000_000L);
-        }
+        Recorder.until(() -> PigeonQueueManager.getQueueServiceInfoSet("t_q") != null, 2000);
         assertEquals(ServiceInfoManager.getCopyAllServiceInfoSet(), PigeonQueueManager.getQueueServiceInfoSet("t_q"));
     }
 }

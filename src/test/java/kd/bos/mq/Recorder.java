@@ -3,6 +3,7 @@ package kd.bos.mq;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import com.rabbitmq.client.Channel;
 
@@ -38,6 +39,16 @@ public class Recorder implements MessageConsumer {
             LockSupport.parkNanos(50_000_000L);
         } while (System.currentTimeMillis() < deadline);
         return null;
+    }
+
+    /**
+     * Whether the condition holds within the time, asked every 100 ms.
+     */
+    public static boolean until(BooleanSupplier condition, long millis) {
+        for (long i = 0; i < millis / 100 && !condition.getAsBoolean(); i++) {
+            LockSupport.parkNanos(100_000_000L);
+        }
+        return condition.getAsBoolean();
     }
 
     public static long count(Object body) {
