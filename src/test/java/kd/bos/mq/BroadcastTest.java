@@ -40,7 +40,9 @@ class BroadcastTest {
         PigeonBroadcast broadcast = new PigeonBroadcast();
         broadcast.broadcastMessage("app2", markMoveSuccess("q_app2"));
         broadcast.broadcastMessage("app1", markMoveSuccess("q_app1"));
+        broadcast.broadcastMessage(markMoveSuccess("q_none"));
         assertTrue(awaitMoved("q_app1"));
+        assertTrue(awaitMoved("q_none"), "a message without app id reaches every instance");
         assertFalse(FailoverQueueManager.isMoveStatusSuccess("q_app2"));
     }
 

@@ -2,7 +2,9 @@ package kd.bos.mq;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import kd.bos.mq.failover.FailoverMessageCount;
 import kd.bos.mq.failover.FailoverPublisherWrapper;
@@ -10,7 +12,9 @@ import kd.bos.mq.failover.FailoverQueueManager;
 
 /**
  * Failover to the server of mq.failover.server, as PigeonFailoverTest and RabbitFailoverTest set it.
+ * The backlog case runs first, before the mover thread is started.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 abstract class FailoverCase {
 
     static void init(String failoverServer) throws Exception {

@@ -8,9 +8,11 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 import kd.bos.mq.config.RegionDef;
 import kd.bos.mq.config.UsageConfig;
+import kd.bos.mq.failover.pigeon.PigeonFailoverMessageCount;
 import kd.bos.mq.pigeon.PigeonQueueManager;
 import kd.bos.mq.pigeon.PigeonmqFactory;
 import kd.bos.mq.support.QueueManager;
@@ -22,12 +24,14 @@ class PigeonQueueManagerTest {
     @Test
     void queueNamesAreCachedPerInstanceAndDropped() {
         List<String> heard = new ArrayList<>();
+        List<String> dropped = new ArrayList<>();
         PigeonQueueManager.registerQueueNameListener("test", new PigeonQueueManager.QueueNameCachedListener() {
             public void cacheQueueName(String queueName) {
                 heard.add(queueName);
             }
 
             public void removeQueueName(String queueName) {
+                dropped.add(queueName);
             }
         });
         ServiceInfo one = new ServiceInfo("127.0.0.1", 1);
@@ -40,6 +44,7 @@ class PigeonQueueManagerTest {
 
         PigeonQueueManager.removeQueueNameSet(one);
         assertNull(PigeonQueueManager.getQueueServiceInfoSet("q1"));
+        assertEquals(List.of("q1"), dropped, "a queue name is told dropped with its last instance");
         assertEquals(Set.of(two), PigeonQueueManager.getQueueServiceInfoSet("q2"));
         assertEquals(0, PigeonQueueManager.getQueueSize(one.getInstanceId()));
     }
@@ -72,6 +77,10 @@ class PigeonQueueManagerTest {
     @Test
     void vhostComesFromTheServerOrTheDebugTag() {
         assertThrows(KDException.class, PigeonmqFactory::getVhost);
+        System.setProperty("dc.accounts", "t1:a1");
+        RequestContext caller = RequestContext.create(true);
+        assertThrows(KDException.class, () -> new PigeonFailoverMessageCount().count("q"));
+        assertSame(caller, RequestContext.get(), "a failed count puts the caller's context back");
         System.setProperty("mq.server", "type=pigeon\nvhost=pv");
         System.setProperty("mq.debug.queue.tag", "dev");
         assertEquals("dev", PigeonmqFactory.getVhost());

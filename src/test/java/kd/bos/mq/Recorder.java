@@ -73,7 +73,7 @@ public class Recorder implements MessageConsumer {
         for (String serverKey : new String[] {"mq.server", "mq.failover.server"}) {
             if (System.getProperty(serverKey, "").contains("type=rabbitmq")) {
                 try (Channel channel = RabbitmqFactory.getConnection(serverKey).createChannel()) {
-                    for (String queue : new String[] {"t_q", "t_seq", "t_other", "t_deploy", "t_q.delay", "f_a", "f_b"}) {
+                    for (String queue : new String[] {"t_q", "t_seq", "t_other", "t_deploy", "t_q.delay", "f_a", "f_b", "f_c"}) {
                         channel.queueDelete(queue);
                     }
                 }

@@ -47,18 +47,20 @@ public class FailoverMoveTaskFactory {
         PairMoveTask moveTask = new PairMoveTask(region, queueRealName);
         try {
             taskQueue.put(moveTask);
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
-        // compareAndSet lets only the first caller create the timer; later calls only add to the
-        // queue. The mover starts 30 seconds after that first call.
+        // compareAndSet lets only one caller create the timer while no mover runs; later calls only
+        // add to the queue. The mover starts 30 seconds after the call that created it.
         if (isMoveTimerInit.compareAndSet(false, true)) {
-            Timer timer = new Timer("FailoverMoveThread");//仅首次注册时延迟启动汇聚线程
+            Timer timer = new Timer("FailoverMoveThread");//无汇聚线程时延迟启动汇聚线程
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     doExecuteMoveTask();
+                    timer.cancel();
                 }
             }, 30_000);
         }
@@ -66,8 +68,8 @@ public class FailoverMoveTaskFactory {
     }
 
     /**
-     * Runs on the timer thread. It ends once no task arrives within 60 seconds; an exception from
-     * a task is logged and polling resumes.
+     * Runs on the timer thread. It ends once no task arrives within 60 seconds, and the next
+     * registration starts a new one; an exception from a task is logged and polling resumes.
      */
     private static void doExecuteMoveTask() {
         PairMoveTask pairMoveTask;
@@ -76,6 +78,12 @@ public class FailoverMoveTaskFactory {
                 while (true) {
                     pairMoveTask = taskQueue.poll(60, TimeUnit.SECONDS);
                     if (pairMoveTask == null) {
+                        // A task put after the poll timed out saw the flag still set, so it is
+                        // taken up here.
+                        isMoveTimerInit.set(false);
+                        if (!taskQueue.isEmpty() && isMoveTimerInit.compareAndSet(false, true)) {
+                            continue;
+                        }
                         LOGGER.info("All failover task execute success,stop FailoverMoveThread");
                         return;
                     }
@@ -132,30 +140,33 @@ public class FailoverMoveTaskFactory {
          */
         public void doMove() {
             FailoverQueueManager.markMoveRunning(queueRealName);//标记汇聚进行中
-            while (true) {
-                List<Message> moveMessageList = failoverMoveTask.getBatchMessageList();
-                // Success is set locally and broadcast before the last sweep, so new publishes
-                // already go to origin; the 10 ms pause then catches messages sent to failover
-                // just before the switch.
-                if (CollectionUtils.isEmpty(moveMessageList)) {
-                    FailoverQueueManager.markMoveSuccess(queueRealName);
-                    FailoverBroadcastUtil.markMoveSuccess(queueRealName);
+            try {
+                while (true) {
+                    List<Message> moveMessageList = failoverMoveTask.getBatchMessageList();
+                    // Success is set locally and broadcast before the last sweep, so new publishes
+                    // already go to origin; the 10 ms pause then catches messages sent to failover
+                    // just before the switch.
+                    if (CollectionUtils.isEmpty(moveMessageList)) {
+                        FailoverQueueManager.markMoveSuccess(queueRealName);
+                        FailoverBroadcastUtil.markMoveSuccess(queueRealName);
 
-                    //兜底，防又publish情况
-                    LockSupport.parkNanos(10_000_000);//10ms
-                    List<Message> moveMessageList1 = failoverMoveTask.getBatchMessageList();
-                    if (CollectionUtils.isNotEmpty(moveMessageList1)) {
-                        originMoveTask.move(moveMessageList1);
-                        failoverMoveTask.afterMove();
+                        //兜底，防又publish情况
+                        LockSupport.parkNanos(10_000_000);//10ms
+                        List<Message> moveMessageList1 = failoverMoveTask.getBatchMessageList();
+                        if (CollectionUtils.isNotEmpty(moveMessageList1)) {
+                            originMoveTask.move(moveMessageList1);
+                            failoverMoveTask.afterMove();
+                        }
+
+                        return;
                     }
 
-                    originMoveTask.recycleResource();
-                    failoverMoveTask.recycleResource();
-                    return;
+                    originMoveTask.move(moveMessageList);
+                    failoverMoveTask.afterMove();
                 }
-
-                originMoveTask.move(moveMessageList);
-                failoverMoveTask.afterMove();
+            } finally {
+                originMoveTask.recycleResource();
+                failoverMoveTask.recycleResource();
             }
         }
 

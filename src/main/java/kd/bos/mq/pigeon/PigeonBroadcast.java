@@ -82,7 +82,7 @@ public class PigeonBroadcast extends Broadcast {
                     broadcastThread.start();
                 }
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -126,8 +126,9 @@ public class PigeonBroadcast extends Broadcast {
 
                     this.endpointBatchRpc(messageList);
                 } catch (Exception e) {
-                    // A failing batch is dropped and the loop goes on, so the sender thread keeps
-                    // running.
+                    // A failing batch is logged and dropped, and the loop goes on, so the sender
+                    // thread keeps running.
+                    LOGGER.error("broadcastBatchError", e);
                     continue;
                 }
             }
@@ -135,8 +136,8 @@ public class PigeonBroadcast extends Broadcast {
 
         /**
          * Without app split, every known instance gets the whole batch. With app split, messages
-         * are grouped by app id, and each group goes only to that app's instances, except "_ALL",
-         * which goes to all instances. A failed call to one instance is logged and not retried,
+         * are grouped by app id, and each group goes only to that app's instances, except "_ALL"
+         * and no app id, which go to all instances. A failed call to one instance is logged and not retried,
          * and the other instances still get their batch.
          */
         private void endpointBatchRpc(List<PigeonBroadcastMessageDTO> messageList) {
@@ -164,7 +165,7 @@ public class PigeonBroadcast extends Broadcast {
                 String appId = tempEntry.getKey();
                 List<PigeonBroadcastMessageDTO> tempMessageList = tempEntry.getValue();
                 Set<ServiceInfo> targetServiceInfoSet;
-                if (appId.equals("_ALL")) {
+                if (appId == null || appId.equals("_ALL")) {
                     targetServiceInfoSet = ServiceInfoManager.getCopyAllServiceInfoSet();
                 } else {
                     targetServiceInfoSet = ServiceInfoManager.getServiceInfoSetByAppId(appId);

@@ -94,15 +94,14 @@ public class PigeonQueueManager {
         if (PigeonConstant.LOCAL_SERVER_STANDALONE) {
             return PigeonConsumerManager.getQueueNameSet().size();
         }
-        return instanceId2queueRealNameSetMap.get(instanceId) == null ? 0
-            : instanceId2queueRealNameSetMap.get(instanceId).size();
+        return instanceId2queueRealNameSetMap.getOrDefault(instanceId, Set.of()).size();
     }
 
     /**
      * Replaces the instance's queue name set and adds the instance to each queue's owner set.
      * Listeners hear of a queue name only the first time any instance reports it.
      */
-    public static void cacheQueueNameSet(ServiceInfo serviceInfo, Set<String> queueNameSet) {
+    public static synchronized void cacheQueueNameSet(ServiceInfo serviceInfo, Set<String> queueNameSet) {
         instanceId2queueRealNameSetMap.put(serviceInfo.getInstanceId(), queueNameSet);
         for (String tempQueueName : queueNameSet) {
             Set<ServiceInfo> serviceInfoSet = queueRealName2serviceInfoSetMap.computeIfAbsent(tempQueueName, k -> {
@@ -113,7 +112,7 @@ public class PigeonQueueManager {
                     tempListener.cacheQueueName(tempQueueName);
                 }
                 PigeonRequestContextUtil.set(oldRc);
-                return new HashSet<>();
+                return ConcurrentHashMap.newKeySet();
             });
             serviceInfoSet.add(serviceInfo);
         }
@@ -121,9 +120,9 @@ public class PigeonQueueManager {
 
     /**
      * Drops the instance from every queue's owner set. Queues left with no owner are collected
-     * first and removed after the pass.
+     * first and removed after the pass, and listeners hear of each.
      */
-    public static void removeQueueNameSet(ServiceInfo serviceInfo) {
+    public static synchronized void removeQueueNameSet(ServiceInfo serviceInfo) {
         instanceId2queueRealNameSetMap.remove(serviceInfo.getInstanceId());
         List<String> emptyKeyList = new ArrayList<>();
         for (Map.Entry<String, Set<ServiceInfo>> entry : queueRealName2serviceInfoSetMap.entrySet()) {
@@ -132,9 +131,14 @@ public class PigeonQueueManager {
                 emptyKeyList.add(entry.getKey());
             }
         }
+        RequestContext oldRc = RequestContext.get();
         for (String tempKey : emptyKeyList) {
             queueRealName2serviceInfoSetMap.remove(tempKey);
+            for (QueueNameCachedListener tempListener : scene2queueNameListenerMap.values()) {
+                tempListener.removeQueueName(tempKey);
+            }
         }
+        PigeonRequestContextUtil.set(oldRc);
     }
 
     public static Set<String> mserviceGetQueueNameSet() {

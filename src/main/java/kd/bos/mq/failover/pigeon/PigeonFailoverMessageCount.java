@@ -24,7 +24,7 @@ public class PigeonFailoverMessageCount implements FailoverMessageCount {
      * Sums READY and RETRY messages of the queue over every account in the current environment and
      * every IStoreDbConfig found by ServiceLoader; 0 when there are none. Throws without a
      * RequestContext. Each account replaces the thread's context, and the caller's is put back at
-     * the end.
+     * the end, also when a count throws.
      */
     @Override
     public int count(String queueRealName) {
@@ -32,21 +32,24 @@ public class PigeonFailoverMessageCount implements FailoverMessageCount {
             throw new KDException(BosErrorCode.mqException, "RequestContext must not be null!");
         }
         RequestContext oldCtx = RequestContext.get();
-        //取出汇聚的条数
-        int totalCount = 0;
-        List<Account> allAccountList = AccountUtils.getAllAccountsOfCurrentEnv();
-        for (Account tempAccount : allAccountList) {
-            PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
-            for (IStoreDbConfig tempStoreDbConfig : ServiceLoader.load(IStoreDbConfig.class)) {
-                int size = QueueMessageEntityHelper.count(PigeonmqFactory.getVhost(), tempStoreDbConfig, queueRealName, new String[]{MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()});
-                totalCount += size;
+        try {
+            //取出汇聚的条数
+            int totalCount = 0;
+            List<Account> allAccountList = AccountUtils.getAllAccountsOfCurrentEnv();
+            for (Account tempAccount : allAccountList) {
+                PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
+                for (IStoreDbConfig tempStoreDbConfig : ServiceLoader.load(IStoreDbConfig.class)) {
+                    int size = QueueMessageEntityHelper.count(PigeonmqFactory.getVhost(), tempStoreDbConfig, queueRealName, new String[]{MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()});
+                    totalCount += size;
+                }
+            }
+            return totalCount;
+        } finally {
+            if (oldCtx == null) {
+                RequestContext.set(null);
+            } else {
+                PigeonRequestContextUtil.set(oldCtx);
             }
         }
-        if (oldCtx == null) {
-            RequestContext.set(null);
-        } else {
-            PigeonRequestContextUtil.set(oldCtx);
-        }
-        return totalCount;
     }
 }

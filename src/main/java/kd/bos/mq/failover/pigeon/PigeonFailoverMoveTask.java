@@ -55,51 +55,53 @@ public class PigeonFailoverMoveTask implements FailoverMoveTask {
     /**
      * Reads up to 100 READY or RETRY rows per account and store table, so a batch holds at most
      * 100 × accounts × tables messages; 3 accounts and 2 tables give at most 600. The caller's
-     * context is restored at the end.
+     * context is restored at the end, also when a read throws.
      */
     @Override
     public List<Message> getBatchMessageList() {
         RequestContext oldCtx = RequestContext.get();
 
-        deleteFinishedMessage();
-        List<Message> allMessageList = new ArrayList<>(1000);
-        //取出汇聚的条数
-        List<Account> allAccountList = AccountUtils.getAllAccountsOfCurrentEnv();
-        for (Account tempAccount : allAccountList) {
-            PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
-            for (IStoreDbConfig tempStoreDbConfig : ServiceLoader.load(IStoreDbConfig.class)) {
-                List<QueueMessageEntity> queueMessageEntityList = QueueMessageEntityHelper.queryListForMsgdata(PigeonmqFactory.getVhost(), tempStoreDbConfig/*多个数据库队列表*/, 100/*分批100*/, new String[]{MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()}, queueRealName);
-                if (CollectionUtils.isNotEmpty(queueMessageEntityList)) {
-                    if (accountId2entityWrapperListMap == null) {
-                        accountId2entityWrapperListMap = new HashMap<>(queueMessageEntityList.size());
-                    }
-                    List<Long> idList = new ArrayList<>(queueMessageEntityList.size());
-                    // A row that fails to decode is logged and left out of idList, so afterMove
-                    // does not mark it and it keeps its status.
-                    for (QueueMessageEntity tempMessageEntity : queueMessageEntityList) {
-                        try {
-                            Message message = toMessage(tempMessageEntity.getMsgData());
-                            allMessageList.add(message);
-                            idList.add(tempMessageEntity.getId());
-                        } catch (Exception e) {
-                            LOGGER.error("QueueMessageEntity toMessage error,tableName:{},id:{},queueRealName:{}", tempStoreDbConfig.getQueueMessageTable(), tempMessageEntity.getId(), queueRealName, e);
+        try {
+            deleteFinishedMessage();
+            List<Message> allMessageList = new ArrayList<>(1000);
+            //取出汇聚的条数
+            List<Account> allAccountList = AccountUtils.getAllAccountsOfCurrentEnv();
+            for (Account tempAccount : allAccountList) {
+                PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
+                for (IStoreDbConfig tempStoreDbConfig : ServiceLoader.load(IStoreDbConfig.class)) {
+                    List<QueueMessageEntity> queueMessageEntityList = QueueMessageEntityHelper.queryListForMsgdata(PigeonmqFactory.getVhost(), tempStoreDbConfig/*多个数据库队列表*/, 100/*分批100*/, new String[]{MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()}, queueRealName);
+                    if (CollectionUtils.isNotEmpty(queueMessageEntityList)) {
+                        if (accountId2entityWrapperListMap == null) {
+                            accountId2entityWrapperListMap = new HashMap<>(queueMessageEntityList.size());
                         }
+                        List<Long> idList = new ArrayList<>(queueMessageEntityList.size());
+                        // A row that fails to decode is logged and left out of idList, so afterMove
+                        // does not mark it and it keeps its status.
+                        for (QueueMessageEntity tempMessageEntity : queueMessageEntityList) {
+                            try {
+                                Message message = toMessage(tempMessageEntity.getMsgData());
+                                allMessageList.add(message);
+                                idList.add(tempMessageEntity.getId());
+                            } catch (Exception e) {
+                                LOGGER.error("QueueMessageEntity toMessage error,tableName:{},id:{},queueRealName:{}", tempStoreDbConfig.getQueueMessageTable(), tempMessageEntity.getId(), queueRealName, e);
+                            }
+                        }
+
+                        // An account with rows in several store tables gets one wrapper per table.
+                        List<EntityWrapper> wrapperList = accountId2entityWrapperListMap.computeIfAbsent(tempAccount.getAccountId(), key -> new ArrayList<>());
+                        wrapperList.add(new EntityWrapper(tempStoreDbConfig, idList));
+
                     }
-
-                    // An account with rows in several store tables gets one wrapper per table.
-                    List<EntityWrapper> wrapperList = accountId2entityWrapperListMap.computeIfAbsent(tempAccount.getAccountId(), key -> new ArrayList<>());
-                    wrapperList.add(new EntityWrapper(tempStoreDbConfig, idList));
-
                 }
             }
+            return allMessageList;
+        } finally {
+            if (oldCtx == null) {
+                RequestContext.set(null);
+            } else {
+                PigeonRequestContextUtil.set(oldCtx);
+            }
         }
-        if (oldCtx == null) {
-            RequestContext.set(null);
-        } else {
-            PigeonRequestContextUtil.set(oldCtx);
-        }
-
-        return allMessageList;
     }
 
     /**
@@ -111,23 +113,25 @@ public class PigeonFailoverMoveTask implements FailoverMoveTask {
             // The flag is already set, so even if this pass throws the purge is not attempted
             // again.
             RequestContext oldCtx = RequestContext.get();
-            List<Account> allAccountList = AccountUtils.getAllAccountsOfCurrentEnv();
-            for (Account tempAccount : allAccountList) {
-                PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
-                for (IStoreDbConfig tempStoreDbConfig : ServiceLoader.load(IStoreDbConfig.class)) {
-                    // Only SUCCESS, DISCARD and FAILED rows are removed; READY and RETRY rows stay
-                    // for the move.
-                    int deleteSize = QueueMessageEntityHelper.deleteList(PigeonmqFactory.getVhost(), tempStoreDbConfig, queueRealName, null, new String[]{MessageStatus.SUCCESS.getDesc(), MessageStatus.DISCARD.getDesc(), MessageStatus.FAILED.getDesc()});
-                    if (deleteSize > 0) {
-                        LOGGER.info("deleteFinishedMessageSuccess,queueRealName:{},deleteSize:{}", queueRealName, deleteSize);
+            try {
+                List<Account> allAccountList = AccountUtils.getAllAccountsOfCurrentEnv();
+                for (Account tempAccount : allAccountList) {
+                    PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
+                    for (IStoreDbConfig tempStoreDbConfig : ServiceLoader.load(IStoreDbConfig.class)) {
+                        // Only SUCCESS, DISCARD and FAILED rows are removed; READY and RETRY rows stay
+                        // for the move.
+                        int deleteSize = QueueMessageEntityHelper.deleteList(PigeonmqFactory.getVhost(), tempStoreDbConfig, queueRealName, null, new String[]{MessageStatus.SUCCESS.getDesc(), MessageStatus.DISCARD.getDesc(), MessageStatus.FAILED.getDesc()});
+                        if (deleteSize > 0) {
+                            LOGGER.info("deleteFinishedMessageSuccess,queueRealName:{},deleteSize:{}", queueRealName, deleteSize);
+                        }
                     }
                 }
-            }
-
-            if (oldCtx == null) {
-                RequestContext.set(null);
-            } else {
-                PigeonRequestContextUtil.set(oldCtx);
+            } finally {
+                if (oldCtx == null) {
+                    RequestContext.set(null);
+                } else {
+                    PigeonRequestContextUtil.set(oldCtx);
+                }
             }
         }
     }
@@ -149,21 +153,23 @@ public class PigeonFailoverMoveTask implements FailoverMoveTask {
 
             RequestContext oldCtx = RequestContext.get();
 
-            //设置为success，表示后续不再重复消费
-            for (Map.Entry<String, List<EntityWrapper>> entry : this.accountId2entityWrapperListMap.entrySet()) {
-                String accountId = entry.getKey();
-                Account tempAccount = AccountUtils.getAccountById(accountId);
-                PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
-                List<EntityWrapper> entityWrapperList = entry.getValue();
-                for (EntityWrapper tempWrapper : entityWrapperList) {
-                    QueueMessageEntityHelper.updateList(tempWrapper.tempStoreDbConfig, tempWrapper.idList, MessageStatus.SUCCESS.getDesc(), null, null);
+            try {
+                //设置为success，表示后续不再重复消费
+                for (Map.Entry<String, List<EntityWrapper>> entry : this.accountId2entityWrapperListMap.entrySet()) {
+                    String accountId = entry.getKey();
+                    Account tempAccount = AccountUtils.getAccountById(accountId);
+                    PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
+                    List<EntityWrapper> entityWrapperList = entry.getValue();
+                    for (EntityWrapper tempWrapper : entityWrapperList) {
+                        QueueMessageEntityHelper.updateList(tempWrapper.tempStoreDbConfig, tempWrapper.idList, MessageStatus.SUCCESS.getDesc(), null, null);
+                    }
                 }
-            }
-
-            if (oldCtx == null) {
-                RequestContext.set(null);
-            } else {
-                PigeonRequestContextUtil.set(oldCtx);
+            } finally {
+                if (oldCtx == null) {
+                    RequestContext.set(null);
+                } else {
+                    PigeonRequestContextUtil.set(oldCtx);
+                }
             }
         }
         // Cleared on every call, so a second afterMove without a new batch updates nothing.

@@ -70,7 +70,14 @@ public class RabbitFailoverMoveTask implements FailoverMoveTask {
 					return allMessageList;
 				}
 				byte[] body = response.getBody();
-				Message message = MessageSerde.get().decode(body);
+				Message message;
+				try {
+					message = MessageSerde.get().decode(body);
+				} catch (Exception e) {
+					// Left unacked, so the message goes back to the queue when the channel closes.
+					LOGGER.error("decode failover message error,queueRealName:{}", queueRealName, e);
+					continue;
+				}
 				allMessageList.add(message);
 
 				long deliveryTag = response.getEnvelope().getDeliveryTag();
