@@ -152,9 +152,9 @@ public class FailoverMoveTaskFactory {
 
                         //兜底，防又publish情况
                         LockSupport.parkNanos(10_000_000);//10ms
-                        List<Message> moveMessageList1 = failoverMoveTask.getBatchMessageList();
-                        if (CollectionUtils.isNotEmpty(moveMessageList1)) {
-                            originMoveTask.move(moveMessageList1);
+                        List<Message> lastMessageList = failoverMoveTask.getBatchMessageList();
+                        if (CollectionUtils.isNotEmpty(lastMessageList)) {
+                            originMoveTask.move(lastMessageList);
                             failoverMoveTask.afterMove();
                         }
 

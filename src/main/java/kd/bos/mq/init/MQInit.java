@@ -262,8 +262,8 @@ public class MQInit {
 						@Override
 						public void notifyLostMaster() {
 							sequentialQueueList.forEach((region,sequentialQueue) -> {
-								Consumer conumer = QueueManager.getLazyInitConsumer(region, sequentialQueue.getName());
-								conumer.$$stop();
+								Consumer consumer = QueueManager.getLazyInitConsumer(region, sequentialQueue.getName());
+								consumer.$$stop();
 							});
 						}
 
@@ -302,9 +302,9 @@ public class MQInit {
 				Iterator<Map.Entry<Object, Object>> it = prop.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry<Object, Object> next = it.next();
-					String values = next.getValue().toString();
+					String value = next.getValue().toString();
 					String key = next.getKey().toString();
-					deployConfig.putIfAbsent(key, values);
+					deployConfig.putIfAbsent(key, value);
 				}
 			} catch (IOException e) {
 				// A parse error is logged and startup continues with whatever entries were stored.

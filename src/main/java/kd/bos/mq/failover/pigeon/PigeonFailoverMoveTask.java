@@ -44,7 +44,7 @@ public class PigeonFailoverMoveTask implements FailoverMoveTask {
      * Row ids from the latest batch, per account and store table, held until afterMove marks them
      * SUCCESS and clears the map.
      */
-    private Map<String/*AccountId*/, List<EntityWrapper>/*所有tempStoreDbConfig*/> accountId2entityWrapperListMap;
+    private Map<String/*AccountId*/, List<EntityWrapper>/*所有storeDbConfig*/> accountId2entityWrapperListMap;
 
     @Override
     public void init(String region, String queueRealName) {
@@ -161,7 +161,7 @@ public class PigeonFailoverMoveTask implements FailoverMoveTask {
                     PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
                     List<EntityWrapper> entityWrapperList = entry.getValue();
                     for (EntityWrapper tempWrapper : entityWrapperList) {
-                        QueueMessageEntityHelper.updateList(tempWrapper.tempStoreDbConfig, tempWrapper.idList, MessageStatus.SUCCESS.getDesc(), null, null);
+                        QueueMessageEntityHelper.updateList(tempWrapper.storeDbConfig, tempWrapper.idList, MessageStatus.SUCCESS.getDesc(), null, null);
                     }
                 }
             } finally {
@@ -190,11 +190,11 @@ public class PigeonFailoverMoveTask implements FailoverMoveTask {
 
     private static class EntityWrapper {
 
-        private IStoreDbConfig tempStoreDbConfig;
+        private IStoreDbConfig storeDbConfig;
         private List<Long> idList;
 
-        public EntityWrapper(IStoreDbConfig tempStoreDbConfig, List<Long> idList) {
-            this.tempStoreDbConfig = tempStoreDbConfig;
+        public EntityWrapper(IStoreDbConfig storeDbConfig, List<Long> idList) {
+            this.storeDbConfig = storeDbConfig;
             this.idList = idList;
         }
     }
