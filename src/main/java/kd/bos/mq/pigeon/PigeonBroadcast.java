@@ -120,8 +120,7 @@ public class PigeonBroadcast extends Broadcast {
                     messageList.add(firstMessage);
 
                     for (int i = 0; i < currBatchSize - 1; i++) {
-                        PigeonBroadcastMessageDTO tempMessage = messageQueue.poll();
-                        messageList.add(tempMessage);
+                        messageList.add(messageQueue.poll());
                     }
 
                     this.endpointBatchRpc(messageList);
@@ -171,7 +170,6 @@ public class PigeonBroadcast extends Broadcast {
                     targetServiceInfoSet = ServiceInfoManager.getServiceInfoSetByAppId(appId);
                 }
                 for (ServiceInfo tempServiceInfo : targetServiceInfoSet) {
-                    String ipPort = tempServiceInfo.getIp() + ":" + tempServiceInfo.getRpcPort();
                     try {
                         EndPointInvokeServiceHelper.invoke(tempServiceInfo.getIp(), tempServiceInfo.getRpcPort(),
                             PigeonBroadcastConsumer.class.getName(), "handleBatchRpcMessage", new Object[] {tempMessageList});

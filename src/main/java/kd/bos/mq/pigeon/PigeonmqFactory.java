@@ -21,8 +21,7 @@ public class PigeonmqFactory {
 
 	public static String getRegionServerKey(String region) {
 		// The region is not used; every region maps to the same system property key.
-		String key = "mq.server";
-		return key;
+		return "mq.server";
 	}
 
 	/**
@@ -37,8 +36,7 @@ public class PigeonmqFactory {
 		// 双重检查
 		synchronized (PigeonmqFactory.class) {
 			if (pigeonInfoMap.containsKey(serverKey)) {
-				pigeonInfo = pigeonInfoMap.get(serverKey);
-				return pigeonInfo;
+				return pigeonInfoMap.get(serverKey);
 			}
 
 			try {

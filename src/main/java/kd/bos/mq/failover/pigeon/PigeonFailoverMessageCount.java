@@ -39,8 +39,7 @@ public class PigeonFailoverMessageCount implements FailoverMessageCount {
             for (Account tempAccount : allAccountList) {
                 PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(), tempAccount.getAccountId());
                 for (IStoreDbConfig tempStoreDbConfig : ServiceLoader.load(IStoreDbConfig.class)) {
-                    int size = QueueMessageEntityHelper.count(PigeonmqFactory.getVhost(), tempStoreDbConfig, queueRealName, new String[]{MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()});
-                    totalCount += size;
+                    totalCount += QueueMessageEntityHelper.count(PigeonmqFactory.getVhost(), tempStoreDbConfig, queueRealName, new String[]{MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()});
                 }
             }
             return totalCount;

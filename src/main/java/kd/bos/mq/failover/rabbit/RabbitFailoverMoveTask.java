@@ -80,8 +80,7 @@ public class RabbitFailoverMoveTask implements FailoverMoveTask {
 				}
 				allMessageList.add(message);
 
-				long deliveryTag = response.getEnvelope().getDeliveryTag();
-				deliveryTagList.add(deliveryTag);
+				deliveryTagList.add(response.getEnvelope().getDeliveryTag());
 			}
 
 			return allMessageList;
